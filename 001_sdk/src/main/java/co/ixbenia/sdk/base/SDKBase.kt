@@ -1,0 +1,244 @@
+package co.ixbenia.sdk.base
+
+import android.app.Application
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.util.Log
+import android.view.View
+import co.ixbenia.sdk.model.BackBehavior
+import co.ixbenia.sdk.model.Request
+import co.ixbenia.sdk.model.Response
+import co.ixbenia.sdk.storage.SharedStorage
+import co.ixbenia.sdk.tracker.EventTracker
+import co.ixbenia.sdk.tracker.EventType
+import co.ixbenia.sdk.utils.SDKLogs
+import co.ixbenia.sdk.validator.ResponseValidator
+import java.lang.ref.WeakReference
+import java.util.concurrent.atomic.AtomicBoolean
+
+/**
+ * This class is the SDK base to setup an integration manually with all needed information like
+ * - the BackBehavior the SDK takes
+ *
+ * @param listener your listener which conforms to [SDKBaseListener]
+ * @param application your application
+ * @param backBehavior the BackBehavior to follow, BLOCKED is default value
+ * @param activeVerboseLogger for developers flows purpose,
+ * Indicates if the SDK must activate the verbose logs
+ */
+class SDKBase(
+    val listener: SDKBaseListener?,
+    val application: Application?,
+    var backBehavior: BackBehavior = BackBehavior.BLOCKED,
+    var activeVerboseLogger: Boolean = false
+) {
+
+    init {
+        // Companion state is shared by all instances. Each new SDKBase replaces the application
+        // reference and the verbose flag for every instance.
+        SDKBase.applicationRef = WeakReference(application)
+        SDKBase.activeVerboseLogger.set(this.activeVerboseLogger)
+    }
+
+    companion object {
+
+        var applicationRef: WeakReference<Application>? = null
+        var activeVerboseLogger = AtomicBoolean(false)
+        /**
+         * These three maps share keys and are always added to, removed from and cleared together.
+         */
+        var failedRequests = mutableMapOf<String, Request>()
+        var retryCallbacks = mutableMapOf<String, (Request) -> Unit>()
+        var successCallbacks = mutableMapOf<String, (Request) -> Unit>()
+
+        fun cache(request: Request, retryCallback: ((Request) -> Unit), notBlockedCallback: ((Request) -> Unit)) {
+            // Entries are keyed by uniqueIdentifier. A second request with the same identifier
+            // replaces the earlier request and both its callbacks.
+            failedRequests[request.uniqueIdentifier()] = request
+            retryCallbacks[request.uniqueIdentifier()] = retryCallback
+            successCallbacks[request.uniqueIdentifier()] = notBlockedCallback
+        }
+
+        fun uncache(request: Request) {
+            failedRequests.remove(request.uniqueIdentifier())
+            retryCallbacks.remove(request.uniqueIdentifier())
+            successCallbacks.remove(request.uniqueIdentifier())
+        }
+
+        fun uncacheAll() {
+            failedRequests.clear()
+            retryCallbacks.clear()
+            successCallbacks.clear()
+        }
+    }
+
+    fun validateResponse(response: Response, request: Request, retryCallback: ((Request) -> Unit), successCallback: ((Request) -> Unit)) {
+        // Caching happens before the validator thread starts, so the request is already registered
+        // when validation runs.
+        cache(request, retryCallback, successCallback)
+
+        // The client key is read inside the new thread. A missing key therefore throws on that
+        // thread, not on the caller's.
+        kotlin.concurrent.thread {
+            val validator = ResponseValidator(
+                response = response,
+                request = request,
+                ixbeNiaKey = clientKey(),
+                backBehavior = backBehavior
+            )
+            validator.setBroadcastReceiver(SDKBroadcastReceiver())
+
+            validator.validate()
+        }
+    }
+
+    /**
+     * Reads the client side key from the AndroidManifest meta-data of the application
+     *
+     * @return the client side key
+     */
+    internal fun clientKey(): String {
+        return if (application != null) {
+            val appInfos = application.packageManager.getApplicationInfo(application.packageName, PackageManager.GET_META_DATA)
+            // A meta-data value that is present but not a String makes this cast throw
+            // ClassCastException.
+            val clientSide = appInfos.metaData?.get("co.ixbenia.sdk.client.key") as String?
+
+            clientSide ?: throw NullPointerException("[IxbeNia] Missing IxbeNiaKey (Your client side key) in your AndroidManifest")
+        } else {
+            throw NullPointerException("[IxbeNia] Missing IxbeNiaKey (Your client side key) in your AndroidManifest")
+        }
+    }
+
+    // ----  Measure Devices Gestures
+    /**
+     * This method setup the gesture logger on the view
+     *
+     * @param view your screen interface we want to observe
+     */
+    fun logGesture(view: View) {
+        // Replaces any touch listener already set on the view.
+        view.setOnTouchListener(EventTracker.shared.gestureListener())
+    }
+
+    /**
+     * This method get the stored Cookies for the given URL
+     *
+     * @param url Cookies are stored per URLs to send the good one on each request
+     */
+    fun cookie(url: String): String? {
+        // Returns null when no application was given.
+        return application?.applicationContext?.let { context ->
+            SharedStorage(context).storedCookie(url)
+        }
+    }
+
+    /**
+     * This method set the Cookie for the given URL
+     *
+     * @param cookie your cookie string
+     * @param url the URL assigned to the Cookie
+     */
+    fun setCookie(cookie: String, url: String) {
+        application?.applicationContext?.let { context ->
+            SharedStorage(context).storeCookie(cookie, url)
+        }
+    }
+
+    // ---- Captcha Callback ----
+
+    inner class SDKBroadcastReceiver: BroadcastReceiver() {
+        override fun onReceive(context: Context?, intent: Intent?) {
+            // A null intent or null extras gives a null result. A missing key gives 0. Both fall
+            // into the else branch and count as a dismissal.
+            val result: Int? = intent?.extras?.getInt("captcha_result", 0)
+            val cookie: String? = intent?.extras?.getString("cookie")
+            val requestUrl: String? = intent?.extras?.getString("request_url")
+
+            when (result) {
+                1 -> {
+                    listener?.onCaptchaLoaded()
+                    SDKLogs("Captcha loaded for request url $requestUrl")
+                }
+                else -> {
+                    // Any result other than "loaded" means the captcha is no longer displayed
+                    ResponseValidator.captchaDisplayed = false
+                    listener?.onCaptchaDismissed()
+                    // Any result other than 1, -1 or 2 only clears the displayed flag and reports
+                    // a dismissal.
+                    when (result) {
+                        -1 -> {
+                            listener?.onCaptchaSucceed()
+                            SDKLogs("Captcha succeed for request url $requestUrl")
+                            // Add to cookie and retry all failed Requests
+                            if (application != null && cookie != null) {
+                                // Only cookies with the "ixbenia=" prefix trigger retries. Any
+                                // other cookie leaves the failed requests cached.
+                                if (cookie.startsWith("ixbenia=")) {
+                                    Log.d("[IxbeNia]" , "Resolved captcha with cookie $cookie")
+                                    retryFailedRequests(cookie)
+                                    EventTracker.shared.addEvent(EventType.CAPTCHA_SUCCESS.event())
+                                }
+                            }
+                        }
+                        2 -> {
+                            SDKLogs("Captcha error for request url $requestUrl")
+                            listener?.onCaptchaError()
+                        }
+                    }
+                }
+            }
+        }
+
+        private fun retryFailedRequests(cookie: String) {
+            if (failedRequests.isNotEmpty() && application != null) {
+                // Cached requests sit in an insertion-ordered map, so the cookie is stored only
+                // under the URL of the earliest cached request. It is not stored per retried URL.
+                failedRequests[failedRequests.keys.first()]?.let { firstFailedRequest ->
+                    val context = application.applicationContext
+                    SharedStorage(context).storeCookie(cookie, firstFailedRequest.url)
+                }
+
+                for (request in failedRequests.values) {
+                    // Fire retry Callback from developer
+                    retryCallbacks[request.uniqueIdentifier()]?.invoke(request)
+                    SDKLogs("Retried request ${request.url} with uniqueIdentifier ${request.uniqueIdentifier()}")
+                }
+
+                // Clears every cached request and callback after retrying. The stored success
+                // callbacks are never invoked on this path.
+                uncacheAll()
+            }
+        }
+    }
+
+    // ---- Builder ----
+
+    data class Builder(
+        private var listener: SDKBaseListener? = null,
+        private var application: Application? = null,
+        private var backBehavior: BackBehavior = BackBehavior.BLOCKED,
+        private var activeVerboseLogger: Boolean = false
+    ) {
+        fun listener(listener: SDKBaseListener) = apply { this.listener = listener }
+        /**
+         * A null application is accepted here, but validateResponse will then fail when it reads
+         * the client key.
+         */
+        fun context(application: Application?) = apply { this.application = application }
+        fun backBehavior(backBehavior: BackBehavior) = apply { this.backBehavior = backBehavior }
+        fun activateVerboseLogger(activeLogger: Boolean) = apply { this.activeVerboseLogger = activeLogger }
+
+        fun build(): SDKBase {
+            return SDKBase(
+                listener = this.listener,
+                application = this.application,
+                backBehavior = this.backBehavior,
+                activeVerboseLogger = this.activeVerboseLogger
+            )
+        }
+    }
+
+}
