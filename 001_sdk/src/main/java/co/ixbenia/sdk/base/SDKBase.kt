@@ -74,6 +74,9 @@ class SDKBase(
         }
     }
 
+    // One receiver per SDK: CaptchaDisplayer unregisters it before registering it again
+    private val captchaReceiver = SDKBroadcastReceiver()
+
     fun validateResponse(response: Response, request: Request, retryCallback: ((Request) -> Unit), successCallback: ((Request) -> Unit)) {
         // Caching happens before the validator thread starts, so the request is already registered
         // when validation runs.
@@ -85,10 +88,10 @@ class SDKBase(
             val validator = ResponseValidator(
                 response = response,
                 request = request,
-                ixbeNiaKey = clientKey(),
+                clientKey = clientKey(),
                 backBehavior = backBehavior
             )
-            validator.setBroadcastReceiver(SDKBroadcastReceiver())
+            validator.broadcastReceiver = captchaReceiver
 
             validator.validate()
         }
@@ -164,7 +167,7 @@ class SDKBase(
                 }
                 else -> {
                     // Any result other than "loaded" means the captcha is no longer displayed
-                    ResponseValidator.captchaDisplayed = false
+                    ResponseValidator.isCaptchaDisplayed = false
                     listener?.onCaptchaDismissed()
                     // Any result other than 1, -1 or 2 only clears the displayed flag and reports
                     // a dismissal.

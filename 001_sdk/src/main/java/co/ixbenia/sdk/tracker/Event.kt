@@ -12,7 +12,7 @@ data class Event(val id: Int, val message: String, val source: String, val date:
         return "{" +
                 "\"id\":" + this.id +
                 ", " +
-                "\"message\":" + this.message +
+                "\"message\":\"" + this.message + "\"" +
                 ", " +
                 "\"source\":" + this.source +
                 ", " +

@@ -10,6 +10,7 @@ import co.ixbenia.sdk.model.Request
 import co.ixbenia.sdk.storage.SharedStorage
 import co.ixbenia.sdk.utils.IxbeNiaUtils
 import co.ixbenia.sdk.utils.SDKLogs
+import co.ixbenia.sdk.utils.valueOrBlank
 import java.io.BufferedReader
 import java.io.DataOutputStream
 import java.io.InputStreamReader
@@ -65,7 +66,7 @@ class EventTracker {
         // stored.
         val cookie = SharedStorage(context).cookieValue(request.url)
         val packageManager = application.packageManager
-        val appVersion = packageManager.getPackageInfo(application.packageName, 0).versionName
+        val appVersion = packageManager.getPackageInfo(application.packageName, 0).versionName.valueOrBlank()
         val session = Session(cookie, clientKey, appVersion, request.url, events, request.userAgent())
         log(session)
     }

@@ -24,9 +24,9 @@ enum class EventType(private val value: String) {
 
     private fun source(x: Int = 0, y: Int = 0): String {
         return when (this) {
-            // Touch types carry an {"x","y"} object string; every other type carries "sdk".
+            // Touch types carry an {"x","y"} object string; every other type carries the JSON string "sdk".
             TOUCH_DOWN, TOUCH_UP, TOUCH_MOVE -> "{\"x\":$x, \"y\":$y}"
-            else -> "sdk"
+            else -> "\"sdk\""
         }
     }
 

@@ -175,7 +175,7 @@ class Session(
             "request" to requestUrl.valueOrBlank(),
             "os" to "Android",
             "osr" to Build.VERSION.RELEASE,
-            "osn" to android.os.Build.VERSION_CODES::class.java.fields[Build.VERSION.SDK_INT].name,
+            "osn" to android.os.Build.VERSION_CODES::class.java.fields.last { it.getInt(null) == Build.VERSION.SDK_INT }.name,
             "osv" to "" + Build.VERSION.SDK_INT,
             "ua" to userAgent.valueOrBlank(),
             "screen_x" to screenDensity()?.x.toString(),

@@ -56,7 +56,7 @@ class ResponseValidator(
         if (isBlocked && isUserBlockedOrSuspicious) {
             Log.d("[IxbeNia]", "Blocked request by IxbeNia ${request.url}")
 
-            synchronized(isCaptchaDisplayed) {
+            synchronized(Companion) {
                 // Only one captcha is shown at a time across all instances, because the flag lives
                 // in the companion object.
                 if (!isCaptchaDisplayed) {

@@ -36,8 +36,11 @@ class IxbeNiaOkHttp3Interceptor(private val sdkBase: SDKBase) : Interceptor {
         response = chain.proceed(request)
 
         response?.let {
+            // Closed before the validation starts, so the SDK's open() can't come first and be undone
+            lock.close()
             sdkBase.validateResponse(
-                    IxbeNiaResponse(it.code, it.body?.string(), it.headers.toMultimap()),
+                    // A copy of the body, so the response returned to the app stays readable
+                    IxbeNiaResponse(it.code, it.peekBody(Long.MAX_VALUE).string(), it.headers.toMultimap()),
                     IxbeNiaRequest(request.url.toString(), request.headers.toMultimap()),
                     {
                         // Retry the original call in the background
@@ -52,7 +55,6 @@ class IxbeNiaOkHttp3Interceptor(private val sdkBase: SDKBase) : Interceptor {
                     }
             )
             // Wait until the SDK reports that the response has been handled
-            lock.close()
             // Blocks the calling thread until the second callback opens the lock.
             lock.block()
         }

@@ -35,18 +35,21 @@ class IxbeNiaOkHttpInterceptor(
         response = chain.proceed(request)
         response?.let { response ->
             SDKLogs("response set-cookie ${response.headers("set-cookie")}\n for request url ${request.url}")
+            // Closed before the validation starts, so the SDK's open() can't come first and be undone
+            lock.close()
 
             sdkBase.validateResponse(
                 response = CoreResponse(
                     response.code,
-                    response.body?.string(),
+                    // A copy of the body, so the response returned to the app stays readable
+                    response.peekBody(Long.MAX_VALUE).string(),
                     response.headers.toMultimap()
                 ),
                 request = CoreRequest(
                     request.url.toString(),
                     request.headers.toMultimap()
                 ),
-                retry = {
+                retryCallback = {
                     thread {
                         // The retry clones the call and runs it on a new thread, and its result
                         // replaces the stored response, so the retried response is returned when a
@@ -55,13 +58,12 @@ class IxbeNiaOkHttpInterceptor(
                         SDKLogs("Retried request code ${this.response?.code} \nfor request url ${it.url} with uniqueIdentifier ${it.uniqueIdentifier()}")
                     }
                 },
-                onFinished = {
+                successCallback = {
                     lock.open()
                 }
             )
-            // Block until the SDK reports that handling of this response is finished
-            lock.close()
-            // This waits with no timeout until onFinished opens the lock.
+            // Block until the SDK reports that handling of this response is finished.
+            // This waits with no timeout until successCallback opens the lock.
             lock.block()
         }
 
