@@ -12,6 +12,9 @@ import co.ixbenia.sdk.model.Request
 import co.ixbenia.sdk.model.Response
 import co.ixbenia.sdk.validator.ResponseValidator
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -84,6 +87,18 @@ class CaptchaFlowTest {
         assertTrue(SDKBase.failedRequests.isEmpty())
         assertTrue(activity.isFinishing)
         assertFalse(ResponseValidator.isCaptchaDisplayed)
+    }
+
+    @Test
+    fun requestValidatedWhileTheRetriesRunKeepsItsCallbacks() {
+        val validated = CountDownLatch(1)
+        sdk.validateResponse(blockedResponse(), Request(requestUrl, emptyMap()), {
+            // The retried call comes back for validation on another thread, as through the interceptors
+            thread { sdk.validateResponse(Response(200, "{}", emptyMap()), Request(requestUrl, emptyMap()), {}, { validated.countDown() }) }.join(500)
+        }, {})
+
+        captchaSuccess(open(TestApp.startedActivity(application)).second, "ixbenia=solved")
+        assertTrue(validated.await(5, TimeUnit.SECONDS))
     }
 
     @Test

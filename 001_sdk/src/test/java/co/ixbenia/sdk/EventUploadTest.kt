@@ -7,9 +7,13 @@ import co.ixbenia.sdk.base.SDKBase
 import co.ixbenia.sdk.model.Request
 import co.ixbenia.sdk.model.Response
 import co.ixbenia.sdk.tracker.EventTracker
+import co.ixbenia.sdk.tracker.EventType
 import co.ixbenia.stubs.IxbeNiaApiStandIn
 import java.util.concurrent.CountDownLatch
+import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.RecordedRequest
 import org.json.JSONArray
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -23,6 +27,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class EventUploadTest {
     private val api = IxbeNiaApiStandIn()
+    private val url = "https://shop.example.com/items"
 
     @Before
     fun setUp() {
@@ -33,11 +38,21 @@ class EventUploadTest {
     @After
     fun tearDown() = api.close()
 
+    private fun validate(sdk: SDKBase) {
+        val done = CountDownLatch(1)
+        // A new Request each time, as each call makes: the SDK keys its cache by the object
+        val request = Request(url, mapOf("User-Agent" to listOf("TestAgent/1.0")))
+        sdk.validateResponse(Response(200, "{}", emptyMap()), request, {}, { done.countDown() })
+        assertTrue(done.await(10, TimeUnit.SECONDS))
+    }
+
+    private fun messages(upload: IxbeNiaApiStandIn.Upload) =
+        JSONArray(upload.form["events"]).let { events -> (0 until events.length()).map { events.getJSONObject(it).getString("message") } }
+
     @Test
     fun fiveEventsAreUploadedAndTheMintedCookieIsStored() {
         val application = TestApp.application()
         val sdk = SDKBase.Builder().context(application).build()
-        val url = "https://shop.example.com/items"
 
         val view = View(application)
         sdk.logGesture(view)
@@ -46,33 +61,59 @@ class EventUploadTest {
             view.dispatchTouchEvent(MotionEvent.obtain(time, time + y.toLong(), action, 20f, y, 0))
         }
 
-        fun validate() {
-            val done = CountDownLatch(1)
-            // A new Request each time, as each call makes: the SDK keys its cache by the object
-            val request = Request(url, mapOf("User-Agent" to listOf("TestAgent/1.0")))
-            sdk.validateResponse(Response(200, "{}", emptyMap()), request, {}, { done.countDown() })
-            assertTrue(done.await(10, TimeUnit.SECONDS))
-        }
         // 3 gestures, then 2 validations: the second one finds 4 events and posts nothing
-        validate()
-        validate()
+        validate(sdk)
+        validate(sdk)
         assertNull(api.uploads.poll(500, TimeUnit.MILLISECONDS))
 
-        validate()
+        // The stand-in holds its answer until an event comes in during the upload
+        val answer = api.server.dispatcher
+        val answered = CountDownLatch(1)
+        api.server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = answer.dispatch(request).also { answered.await(10, TimeUnit.SECONDS) }
+        }
+        validate(sdk)
         val upload = api.uploads.poll(10, TimeUnit.SECONDS)!!
+        EventTracker.shared.addEvent(EventType.CAPTCHA_SUCCESS.event())
+        answered.countDown()
+
         assertEquals(TestApp.CLIENT_KEY, upload.form["ddk"])
         assertEquals(url, upload.form["request"])
         assertEquals("TestAgent/1.0", upload.form["ua"])
         assertEquals("VANILLA_ICE_CREAM", upload.form["osn"])
-        // The third validation's own event may join the list before the upload thread reads it
-        val events = JSONArray(upload.form["events"])
-        assertEquals(
-            listOf("touch down", "touch move", "touch up", "response validation", "response validation"),
-            (0 until 5).map { events.getJSONObject(it).getString("message") }
-        )
+        assertEquals(listOf("touch down", "touch move", "touch up", "response validation", "response validation"), messages(upload))
 
         val deadline = System.currentTimeMillis() + 10_000
         while (sdk.cookie(url) != upload.cookie && System.currentTimeMillis() < deadline) Thread.sleep(20)
         assertEquals(upload.cookie, sdk.cookie(url))
+
+        // The event that came in during the upload goes with the next one, once this one is done
+        Thread.sleep(300)
+        EventTracker.shared.lastTrackedRequestTime = 0
+        repeat(4) { EventTracker.shared.addEvent(EventType.RESPONSE_VALIDATION.event()) }
+        validate(sdk)
+        assertTrue("captcha success" in messages(api.uploads.poll(10, TimeUnit.SECONDS)!!))
+    }
+
+    @Test
+    fun unreachableApiKeepsTheEventsForTheNextUpload() {
+        val sdk = SDKBase.Builder().context(TestApp.application()).build()
+        val uncaught = LinkedBlockingQueue<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> uncaught.add(e) }
+        try {
+            api.close()
+            repeat(5) { EventTracker.shared.addEvent(EventType.TOUCH_UP.event(1f, 2f)) }
+            validate(sdk)
+            assertNull(uncaught.poll(1, TimeUnit.SECONDS))
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
+
+        IxbeNiaApiStandIn().start().use { api ->
+            EventTracker.shared.lastTrackedRequestTime = 0
+            validate(sdk)
+            assertEquals(List(5) { "touch up" }, messages(api.uploads.poll(10, TimeUnit.SECONDS)!!).take(5))
+        }
     }
 }

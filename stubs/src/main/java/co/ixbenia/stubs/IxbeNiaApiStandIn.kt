@@ -28,7 +28,8 @@ class IxbeNiaApiStandIn : Closeable {
     val uploads = LinkedBlockingQueue<Upload>()
 
     private val certificate = HeldCertificate.Builder().addSubjectAlternativeName(HOST).build()
-    private val server = MockWebServer()
+    /** The server itself, for a caller that changes how it answers */
+    val server = MockWebServer()
 
     /** Starts serving and makes this JVM's HTTPS connections trust the stand-in's certificate. */
     fun start(port: Int = 443): IxbeNiaApiStandIn {

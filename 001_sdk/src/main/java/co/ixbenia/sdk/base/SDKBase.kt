@@ -47,12 +47,14 @@ class SDKBase(
         var applicationRef: WeakReference<Application>? = null
         var activeVerboseLogger = AtomicBoolean(false)
         /**
-         * These three maps share keys and are always added to, removed from and cleared together.
+         * These three maps share keys and are always added to, removed from and cleared together,
+         * under the companion's lock, as validator threads and the main thread use them.
          */
         var failedRequests = mutableMapOf<String, Request>()
         var retryCallbacks = mutableMapOf<String, (Request) -> Unit>()
         var successCallbacks = mutableMapOf<String, (Request) -> Unit>()
 
+        @Synchronized
         fun cache(request: Request, retryCallback: ((Request) -> Unit), notBlockedCallback: ((Request) -> Unit)) {
             // Entries are keyed by uniqueIdentifier. A second request with the same identifier
             // replaces the earlier request and both its callbacks.
@@ -61,12 +63,14 @@ class SDKBase(
             successCallbacks[request.uniqueIdentifier()] = notBlockedCallback
         }
 
+        @Synchronized
         fun uncache(request: Request) {
             failedRequests.remove(request.uniqueIdentifier())
             retryCallbacks.remove(request.uniqueIdentifier())
             successCallbacks.remove(request.uniqueIdentifier())
         }
 
+        @Synchronized
         fun uncacheAll() {
             failedRequests.clear()
             retryCallbacks.clear()
@@ -195,7 +199,9 @@ class SDKBase(
             }
         }
 
-        private fun retryFailedRequests(cookie: String) {
+        // Holds the cache's lock, so a retried call that comes back for validation on another
+        // thread is cached after the clear below, not during the loop or wiped by the clear.
+        private fun retryFailedRequests(cookie: String) = synchronized(SDKBase) {
             if (failedRequests.isNotEmpty() && application != null) {
                 // Cached requests sit in an insertion-ordered map, so the cookie is stored only
                 // under the URL of the earliest cached request. It is not stored per retried URL.

@@ -13,6 +13,7 @@ import co.ixbenia.sdk.utils.SDKLogs
 import co.ixbenia.sdk.utils.valueOrBlank
 import java.io.BufferedReader
 import java.io.DataOutputStream
+import java.io.IOException
 import java.io.InputStreamReader
 import java.net.URL
 import java.util.Date
@@ -37,9 +38,10 @@ class EventTracker {
     private var lastTrackEventTouchDown: Date? = null
     private var lastTrackEventTouchMove: Date? = null
 
+    @Synchronized
     fun addEvent(event: Event) {
-        // The buffer caps at 80 events. Later events are dropped until a completed send clears the
-        // list.
+        // The buffer caps at 80 events. Later events are dropped until a completed send removes
+        // the ones it sent.
         if (events.size < 80) events.add(event)
     }
 
@@ -48,9 +50,11 @@ class EventTracker {
     }
 
     /**
-     * Sends only with at least 5 events and 10 s since the last completed send.
+     * Sends only with at least 5 events and 10 s since the last send started.
      * lastTrackedRequestTime starts at 0, so the first send is gated only by event count.
+     * Synchronized with addEvent, as validator threads call this while the UI thread adds events.
      */
+    @Synchronized
     fun log(request: Request, clientKey: String) {
 
         // Check payload requirements
@@ -67,7 +71,10 @@ class EventTracker {
         val cookie = SharedStorage(context).cookieValue(request.url)
         val packageManager = application.packageManager
         val appVersion = packageManager.getPackageInfo(application.packageName, 0).versionName.valueOrBlank()
-        val session = Session(cookie, clientKey, appVersion, request.url, events, request.userAgent())
+        // The session sends a copy of the events logged so far
+        val session = Session(cookie, clientKey, appVersion, request.url, events.toList(), request.userAgent())
+        // Set when the send starts, so the calls made while it runs don't send the same events again
+        lastTrackedRequestTime = System.currentTimeMillis()
         log(session)
     }
 
@@ -75,60 +82,68 @@ class EventTracker {
         val application = SDKBase.applicationRef?.get() ?: return
         // The blocking HTTPS exchange runs on a new thread, not on the caller's thread.
         thread {
-            val myUrl = URL("https://api-sdk.ixbenia.co/sdk/")
-            val connection = myUrl.openConnection() as HttpsURLConnection
+            try {
+                val myUrl = URL("https://api-sdk.ixbenia.co/sdk/")
+                val connection = myUrl.openConnection() as HttpsURLConnection
 
-            connection.apply {
-                doOutput = true
-                instanceFollowRedirects = false
-                requestMethod = "POST"
-                useCaches = false
+                connection.apply {
+                    doOutput = true
+                    instanceFollowRedirects = false
+                    requestMethod = "POST"
+                    useCaches = false
+                }
+
+                // Encode the tracking body
+                val postData =
+                    IxbeNiaUtils().encodedTrackingBody(session.requestBody()).toByteArray(charset("UTF-8"))
+                val postDataLength = postData.size
+                connection.apply {
+                    setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
+                    setRequestProperty("charset", "utf-8")
+                    setRequestProperty("Content-Length", Integer.toString(postDataLength))
+                }
+
+                // Send data
+                DataOutputStream(connection.outputStream).use { wr -> wr.write(postData) }
+
+                // Read response from server; an error without a body reads as empty
+                val `in` = if (connection.responseCode in 100..399) {
+                    Log.d("[IxbeNia]", "Logging events")
+                    BufferedReader(InputStreamReader(connection.inputStream))
+                } else {
+                    BufferedReader(InputStreamReader(connection.errorStream ?: "".byteInputStream()))
+                }
+
+                var inputLine: String?
+
+                // Create a stringBuilder that gets one line of the data at a time and appends
+                // each line to the previous one.
+                val result = StringBuilder()
+
+                while (`in`.readLine().also { inputLine = it } != null) {
+                    result.append(inputLine)
+                }
+                `in`.close()
+                connection.disconnect()
+
+                SDKLogs("Logging event track result: $result")
+                val response = result.toString()
+                // An empty body leaves the stored cookie as it is. The "" returned by a failed parse
+                // is also rejected by storeCookie.
+                if (response.isNotEmpty()) {
+                    val cookie = responseCookie(response)
+                    val context = application.baseContext
+                    SharedStorage(context).storeCookie(cookie, session.requestUrl)
+                }
+                // Reached only after the whole response is read. Only the events that were sent
+                // leave the list; those logged meanwhile wait for the next send.
+                synchronized(this@EventTracker) {
+                    events.removeAll { event -> session.events.orEmpty().any { it === event } }
+                }
+            } catch (e: IOException) {
+                // Offline or unreachable: the events stay buffered for a send after the throttle
+                Log.e("[IxbeNia]", "Could not send the events: $e")
             }
-
-            // Encode the tracking body
-            val postData =
-                IxbeNiaUtils().encodedTrackingBody(session.requestBody()).toByteArray(charset("UTF-8"))
-            val postDataLength = postData.size
-            connection.apply {
-                setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
-                setRequestProperty("charset", "utf-8")
-                setRequestProperty("Content-Length", Integer.toString(postDataLength))
-            }
-
-            // Send data
-            DataOutputStream(connection.outputStream).use { wr -> wr.write(postData) }
-
-            // Read response from server
-            val `in` = if (connection.responseCode in 100..399) {
-                Log.d("[IxbeNia]", "Logging events")
-                BufferedReader(InputStreamReader(connection.inputStream))
-            } else {
-                BufferedReader(InputStreamReader(connection.errorStream))
-            }
-
-            var inputLine: String?
-
-            // Create a stringBuilder that gets one line of the data at a time and appends
-            // each line to the previous one.
-            val result = StringBuilder()
-
-            while (`in`.readLine().also { inputLine = it } != null) {
-                result.append(inputLine)
-            }
-
-            SDKLogs("Logging event track result: $result")
-            val response = result.toString()
-            // An empty body leaves the stored cookie as it is. The "" returned by a failed parse
-            // is also rejected by storeCookie.
-            if (response.isNotEmpty()) {
-                val cookie = responseCookie(response)
-                val context = application.baseContext
-                SharedStorage(context).storeCookie(cookie, session.requestUrl)
-            }
-            // Reached only after the whole response is read. An exception earlier ends the thread
-            // with the events still buffered and the throttle unchanged.
-            lastTrackedRequestTime = System.currentTimeMillis()
-            clearEventList()
         }
     }
 

@@ -31,7 +31,7 @@ class ResponseValidator(
             EventTracker.shared.addEvent(EventType.NULL_CONTEXT.event())
             Log.d("[IxbeNia]", "Activity reference is null")
             // Without a context the request is dropped from the failed requests
-            SDKBase.failedRequests.remove(request.uniqueIdentifier())
+            synchronized(SDKBase) { SDKBase.failedRequests.remove(request.uniqueIdentifier()) }
             return
         } else {
             // The set-cookie header is stored before the block check, so blocked responses also
@@ -86,7 +86,7 @@ class ResponseValidator(
             }
         } else {
             // Inform the developer that the request is not blocked
-            SDKBase.successCallbacks[request.uniqueIdentifier()]?.invoke(request)
+            synchronized(SDKBase) { SDKBase.successCallbacks[request.uniqueIdentifier()] }?.invoke(request)
             // Uncache the request as its processing is finished
             SDKBase.uncache(request)
         }

@@ -4,17 +4,19 @@ import android.os.ConditionVariable
 import co.ixbenia.sdk.base.SDKBase
 import co.ixbenia.sdk.model.Request as IxbeNiaRequest
 import co.ixbenia.sdk.model.Response as IxbeNiaResponse
+import java.io.IOException
 import kotlin.concurrent.thread
 import okhttp3.Interceptor
 import okhttp3.Response as OkHttp3Response
 
 class IxbeNiaOkHttp3Interceptor(private val sdkBase: SDKBase) : Interceptor {
 
-    private var lock: ConditionVariable = ConditionVariable()
-
-    private var response: OkHttp3Response? = null
-
     override fun intercept(chain: Interceptor.Chain): OkHttp3Response {
+
+        // Each call has its own lock and response, so calls running at the same time don't share them
+        val lock: ConditionVariable = ConditionVariable()
+
+        var response: OkHttp3Response? = null
 
         var request = chain.request()
 
@@ -46,8 +48,10 @@ class IxbeNiaOkHttp3Interceptor(private val sdkBase: SDKBase) : Interceptor {
                         // Retry the original call in the background
                         thread {
                             // A Call can be executed only once, so the original call is cloned;
-                            // the retry's result replaces the field that intercept returns.
-                            response = chain.call().clone().execute()
+                            // the retry's result replaces the response that intercept returns, which
+                            // stays the blocked one if the retry fails on the network.
+                            response = try { chain.call().clone().execute() } catch (e: IOException) { response }
+                            lock.open()
                         }
                     },
                     {
@@ -55,7 +59,7 @@ class IxbeNiaOkHttp3Interceptor(private val sdkBase: SDKBase) : Interceptor {
                     }
             )
             // Wait until the SDK reports that the response has been handled
-            // Blocks the calling thread until the second callback opens the lock.
+            // Blocks the calling thread until the second callback or the retry opens the lock.
             lock.block()
         }
 

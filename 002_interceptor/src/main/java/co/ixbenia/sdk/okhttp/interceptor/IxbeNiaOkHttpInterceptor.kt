@@ -5,6 +5,7 @@ import co.ixbenia.sdk.base.SDKBase
 import co.ixbenia.sdk.model.Request as CoreRequest
 import co.ixbenia.sdk.model.Response as CoreResponse
 import co.ixbenia.sdk.utils.SDKLogs
+import java.io.IOException
 import kotlin.concurrent.thread
 import okhttp3.Interceptor
 import okhttp3.Response
@@ -12,13 +13,11 @@ import okhttp3.Response
 class IxbeNiaOkHttpInterceptor(
     private val sdkBase: SDKBase
 ) : Interceptor {
-    /**
-     * Kept as a field so the retry lambda can replace the response this method returns.
-     */
-    private var response: Response? = null
-    private var lock = ConditionVariable()
-
     override fun intercept(chain: Interceptor.Chain): Response {
+        // Kept for this call alone, as calls run at the same time; the retry lambda can replace
+        // the response this method returns.
+        var response: Response? = null
+        val lock = ConditionVariable()
         val originalRequest = chain.request()
 
         val ixbeniaCookie = sdkBase.cookie(originalRequest.url.toString())
@@ -33,17 +32,17 @@ class IxbeNiaOkHttpInterceptor(
 
         SDKLogs("request cookie headers ${request.headers("Cookie")} \n for request url ${request.url}")
         response = chain.proceed(request)
-        response?.let { response ->
-            SDKLogs("response set-cookie ${response.headers("set-cookie")}\n for request url ${request.url}")
+        response?.let { proceeded ->
+            SDKLogs("response set-cookie ${proceeded.headers("set-cookie")}\n for request url ${request.url}")
             // Closed before the validation starts, so the SDK's open() can't come first and be undone
             lock.close()
 
             sdkBase.validateResponse(
                 response = CoreResponse(
-                    response.code,
+                    proceeded.code,
                     // A copy of the body, so the response returned to the app stays readable
-                    response.peekBody(Long.MAX_VALUE).string(),
-                    response.headers.toMultimap()
+                    proceeded.peekBody(Long.MAX_VALUE).string(),
+                    proceeded.headers.toMultimap()
                 ),
                 request = CoreRequest(
                     request.url.toString(),
@@ -53,9 +52,10 @@ class IxbeNiaOkHttpInterceptor(
                     thread {
                         // The retry clones the call and runs it on a new thread, and its result
                         // replaces the stored response, so the retried response is returned when a
-                        // retry runs.
-                        this@IxbeNiaOkHttpInterceptor.response = chain.call().clone().execute()
-                        SDKLogs("Retried request code ${this.response?.code} \nfor request url ${it.url} with uniqueIdentifier ${it.uniqueIdentifier()}")
+                        // retry runs; a retry that fails on the network leaves the blocked one.
+                        response = try { chain.call().clone().execute() } catch (e: IOException) { response }
+                        SDKLogs("Retried request code ${response?.code} \nfor request url ${it.url} with uniqueIdentifier ${it.uniqueIdentifier()}")
+                        lock.open()
                     }
                 },
                 successCallback = {
@@ -63,7 +63,7 @@ class IxbeNiaOkHttpInterceptor(
                 }
             )
             // Block until the SDK reports that handling of this response is finished.
-            // This waits with no timeout until successCallback opens the lock.
+            // This waits with no timeout until successCallback or the retry opens the lock.
             lock.block()
         }
 

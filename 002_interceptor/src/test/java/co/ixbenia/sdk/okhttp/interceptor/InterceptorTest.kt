@@ -17,6 +17,7 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.mockwebserver.SocketPolicy
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -37,7 +38,7 @@ class InterceptorTest {
 
     private fun client(interceptor: Interceptor) = OkHttpClient.Builder().addInterceptor(interceptor).build()
 
-    private fun call(client: OkHttpClient) = client.newCall(Request.Builder().url(server.url("/items")).build()).execute()
+    private fun call(client: OkHttpClient, path: String = "/items") = client.newCall(Request.Builder().url(server.url(path)).build()).execute()
 
     private fun notBlockedCallsAreReadableAndCarryTheCookie(interceptor: Interceptor) {
         server.enqueue(MockResponse().setHeader("Set-Cookie", "ixbenia=first").setBody("one"))
@@ -59,31 +60,46 @@ class InterceptorTest {
     @Test
     fun okHttp3InterceptorReturnsTheResponse() = notBlockedCallsAreReadableAndCarryTheCookie(IxbeNiaOkHttp3Interceptor(sdk))
 
-    @Test
-    fun solvedCaptchaReturnsTheRetriedResponse() {
+    /** The blocked calls wait on other threads while the captcha that the SDK starts is solved through its WebView. */
+    private fun solvedCaptchaRetriesTheBlockedCall(interceptor: Interceptor) {
         server.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest) =
-                if (request.getHeader("Cookie") == "ixbenia=solved") MockResponse().setBody("welcome")
-                else MockResponse().setResponseCode(403).setHeader("x-dd-b", "1")
+            override fun dispatch(request: RecordedRequest) = when (request.path to request.getHeader("Cookie")) {
+                "/other" to null -> MockResponse().setBody("other")
+                "/items" to "ixbenia=solved" -> MockResponse().setBody("welcome")
+                "/gone" to "ixbenia=again" -> MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST)
+                else -> MockResponse().setResponseCode(403).setHeader("x-dd-b", "1")
                     .setBody("{\"url\": \"${server.url("/captcha")}\"}")
+            }
         }
-        val client = client(IxbeNiaOkHttpInterceptor(sdk))
-        val pending = Executors.newSingleThreadExecutor().submit<Pair<Int, String>> {
-            call(client).use { it.code to it.body!!.string() }
+        val client = client(interceptor)
+
+        fun solve(path: String, cookie: String, whileBlocked: () -> Unit = {}): Pair<Int, String> {
+            val pending = Executors.newSingleThreadExecutor().submit<Pair<Int, String>> {
+                call(client, path).use { it.code to it.body!!.string() }
+            }
+            val intent = TestApp.startedActivity(application)
+            whileBlocked()
+            @Suppress("UNCHECKED_CAST")
+            val activityClass = Class.forName(intent.component!!.className) as Class<Activity>
+            val webView = Robolectric.buildActivity(activityClass, intent).setup().get().findViewById<WebView>(R.id.captchaView)!!
+            assertEquals(server.url("/captcha").toString(), shadowOf(webView).lastLoadedUrl)
+            val android = shadowOf(webView).getJavascriptInterface("android")
+            android.javaClass.getMethod("onCaptchaSuccess", String::class.java).invoke(android, cookie)
+            shadowOf(Looper.getMainLooper()).idle()
+            return pending.get(10, TimeUnit.SECONDS)
         }
 
-        // The captcha screen that the SDK starts, and the page's call through its WebView
-        val intent = TestApp.startedActivity(application)
-        @Suppress("UNCHECKED_CAST")
-        val activityClass = Class.forName(intent.component!!.className) as Class<Activity>
-        val webView = Robolectric.buildActivity(activityClass, intent).setup().get().findViewById<WebView>(R.id.captchaView)!!
-        assertEquals(server.url("/captcha").toString(), shadowOf(webView).lastLoadedUrl)
-        val android = shadowOf(webView).getJavascriptInterface("android")
-        android.javaClass.getMethod("onCaptchaSuccess", String::class.java).invoke(android, "ixbenia=solved")
-        shadowOf(Looper.getMainLooper()).idle()
-
-        assertEquals(200 to "welcome", pending.get(10, TimeUnit.SECONDS))
-        assertNull(server.takeRequest().getHeader("Cookie"))
-        assertEquals("ixbenia=solved", server.takeRequest().getHeader("Cookie"))
+        // Another call through the same interceptor while one waits gets its own response
+        assertEquals(200 to "welcome", solve("/items", "ixbenia=solved") {
+            call(client, "/other").use { assertEquals("other", it.body!!.string()) }
+        })
+        // A retry that fails on the network gives back the blocked response
+        assertEquals(403, solve("/gone", "ixbenia=again").first)
     }
+
+    @Test
+    fun okHttpInterceptorRetriesAfterTheCaptcha() = solvedCaptchaRetriesTheBlockedCall(IxbeNiaOkHttpInterceptor(sdk))
+
+    @Test
+    fun okHttp3InterceptorRetriesAfterTheCaptcha() = solvedCaptchaRetriesTheBlockedCall(IxbeNiaOkHttp3Interceptor(sdk))
 }
