@@ -13,7 +13,8 @@ class IxbeNiaOkHttp3Interceptor(private val sdkBase: SDKBase) : Interceptor {
 
     override fun intercept(chain: Interceptor.Chain): OkHttp3Response {
 
-        // Each call has its own lock and response, so calls running at the same time don't share them
+        // Each call has its own lock and response, so calls running at the same time don't share them.
+        // A new lock starts closed, so the SDK's open() can't be undone before block().
         val lock: ConditionVariable = ConditionVariable()
 
         var response: OkHttp3Response? = null
@@ -38,8 +39,6 @@ class IxbeNiaOkHttp3Interceptor(private val sdkBase: SDKBase) : Interceptor {
         response = chain.proceed(request)
 
         response?.let {
-            // Closed before the validation starts, so the SDK's open() can't come first and be undone
-            lock.close()
             sdkBase.validateResponse(
                     // A copy of the body, so the response returned to the app stays readable
                     IxbeNiaResponse(it.code, it.peekBody(Long.MAX_VALUE).string(), it.headers.toMultimap()),

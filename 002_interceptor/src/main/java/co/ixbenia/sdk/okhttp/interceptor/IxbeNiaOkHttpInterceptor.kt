@@ -15,7 +15,7 @@ class IxbeNiaOkHttpInterceptor(
 ) : Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {
         // Kept for this call alone, as calls run at the same time; the retry lambda can replace
-        // the response this method returns.
+        // the response this method returns. A new lock starts closed.
         var response: Response? = null
         val lock = ConditionVariable()
         val originalRequest = chain.request()
@@ -34,8 +34,6 @@ class IxbeNiaOkHttpInterceptor(
         response = chain.proceed(request)
         response?.let { proceeded ->
             SDKLogs("response set-cookie ${proceeded.headers("set-cookie")}\n for request url ${request.url}")
-            // Closed before the validation starts, so the SDK's open() can't come first and be undone
-            lock.close()
 
             sdkBase.validateResponse(
                 response = CoreResponse(
