@@ -13,6 +13,13 @@ import co.ixbenia.sdk.model.Response
 import co.ixbenia.sdk.storage.SharedStorage
 import co.ixbenia.sdk.tracker.EventTracker
 import co.ixbenia.sdk.tracker.EventType
+import co.ixbenia.sdk.utils.ARG_CAPTCHA_RESULT
+import co.ixbenia.sdk.utils.ARG_COOKIE
+import co.ixbenia.sdk.utils.ARG_REQUEST_URL
+import co.ixbenia.sdk.utils.RESULT_CANCELED
+import co.ixbenia.sdk.utils.RESULT_ERROR
+import co.ixbenia.sdk.utils.RESULT_LOADED
+import co.ixbenia.sdk.utils.RESULT_OK
 import co.ixbenia.sdk.utils.SDKLogs
 import co.ixbenia.sdk.validator.ResponseValidator
 import java.lang.ref.WeakReference
@@ -160,12 +167,12 @@ class SDKBase(
         override fun onReceive(context: Context?, intent: Intent?) {
             // A null intent or null extras gives a null result. A missing key gives 0. Both fall
             // into the else branch and count as a dismissal.
-            val result: Int? = intent?.extras?.getInt("captcha_result", 0)
-            val cookie: String? = intent?.extras?.getString("cookie")
-            val requestUrl: String? = intent?.extras?.getString("request_url")
+            val result: Int? = intent?.extras?.getInt(ARG_CAPTCHA_RESULT, RESULT_CANCELED)
+            val cookie: String? = intent?.extras?.getString(ARG_COOKIE)
+            val requestUrl: String? = intent?.extras?.getString(ARG_REQUEST_URL)
 
             when (result) {
-                1 -> {
+                RESULT_LOADED -> {
                     listener?.onCaptchaLoaded()
                     SDKLogs("Captcha loaded for request url $requestUrl")
                 }
@@ -176,7 +183,7 @@ class SDKBase(
                     // Any result other than 1, -1 or 2 only clears the displayed flag and reports
                     // a dismissal.
                     when (result) {
-                        -1 -> {
+                        RESULT_OK -> {
                             listener?.onCaptchaSucceed()
                             SDKLogs("Captcha succeed for request url $requestUrl")
                             // Add to cookie and retry all failed Requests
@@ -190,7 +197,7 @@ class SDKBase(
                                 }
                             }
                         }
-                        2 -> {
+                        RESULT_ERROR -> {
                             SDKLogs("Captcha error for request url $requestUrl")
                             listener?.onCaptchaError()
                         }

@@ -10,6 +10,16 @@ import android.webkit.WebViewClient
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import co.ixbenia.sdk.R
 import co.ixbenia.sdk.model.BackBehavior
+import co.ixbenia.sdk.utils.ARG_BACK_BEHAVIOR
+import co.ixbenia.sdk.utils.ARG_CAPTCHA_RESULT
+import co.ixbenia.sdk.utils.ARG_CAPTCHA_URL
+import co.ixbenia.sdk.utils.ARG_COOKIE
+import co.ixbenia.sdk.utils.ARG_REQUEST_URL
+import co.ixbenia.sdk.utils.BROADCAST_ACTION
+import co.ixbenia.sdk.utils.RESULT_CANCELED
+import co.ixbenia.sdk.utils.RESULT_ERROR
+import co.ixbenia.sdk.utils.RESULT_LOADED
+import co.ixbenia.sdk.utils.RESULT_OK
 
 /**
  * IxbeNia's CaptchaActivity class is basically an Activity with a fullscreen WebView. It displays a captcha challenge after a request has been challenged.
@@ -34,11 +44,11 @@ internal class CaptchaActivity : Activity() {
 
         // If any of these extras is missing, onCreate stops here before webView is assigned, so no
         // page loads and back presses are ignored.
-        url = intent.extras?.getString("captcha_url") ?: return
-        requestCookie = intent.getStringExtra("cookie") ?: return
+        url = intent.extras?.getString(ARG_CAPTCHA_URL) ?: return
+        requestCookie = intent.getStringExtra(ARG_COOKIE) ?: return
         // A missing or unrecognised value falls back to BLOCKED.
-        backBehavior = BackBehavior.fromString(intent.getStringExtra("back_behavior"))
-        requestUrl = intent.getStringExtra("request_url") ?: return
+        backBehavior = BackBehavior.fromString(intent.getStringExtra(ARG_BACK_BEHAVIOR))
+        requestUrl = intent.getStringExtra(ARG_REQUEST_URL) ?: return
 
         webView = findViewById(R.id.captchaView)
 
@@ -60,9 +70,9 @@ internal class CaptchaActivity : Activity() {
             ) {
                 super.onPageFinished(view, url)
                 val intent = Intent().apply {
-                    action = "co.ixbenia.sdk.CAPTCHA_RESULT"
-                    putExtra("captcha_result", 1)
-                    putExtra("request_url", requestUrl)
+                    action = BROADCAST_ACTION
+                    putExtra(ARG_CAPTCHA_RESULT, RESULT_LOADED)
+                    putExtra(ARG_REQUEST_URL, requestUrl)
                 }
                 LocalBroadcastManager.getInstance(this@CaptchaActivity).sendBroadcast(intent)
             }
@@ -75,10 +85,10 @@ internal class CaptchaActivity : Activity() {
                 // finish.
                 if (!cookie.isNullOrBlank() && cookie != requestCookie) {
                     val intent = Intent().apply {
-                        action = "co.ixbenia.sdk.CAPTCHA_RESULT"
-                        putExtra("captcha_result", -1)
-                        putExtra("cookie", cookie)
-                        putExtra("request_url", requestUrl)
+                        action = BROADCAST_ACTION
+                        putExtra(ARG_CAPTCHA_RESULT, RESULT_OK)
+                        putExtra(ARG_COOKIE, cookie)
+                        putExtra(ARG_REQUEST_URL, requestUrl)
                     }
                     LocalBroadcastManager.getInstance(this@CaptchaActivity).sendBroadcast(intent)
                     finish()
@@ -86,10 +96,10 @@ internal class CaptchaActivity : Activity() {
                 }
 
                 val intent = Intent().apply {
-                    action = "co.ixbenia.sdk.CAPTCHA_RESULT"
-                        putExtra("captcha_result", 2)
-                        putExtra("cookie", cookie)
-                        putExtra("request_url", requestUrl)
+                    action = BROADCAST_ACTION
+                    putExtra(ARG_CAPTCHA_RESULT, RESULT_ERROR)
+                    putExtra(ARG_COOKIE, cookie)
+                    putExtra(ARG_REQUEST_URL, requestUrl)
                 }
                 LocalBroadcastManager.getInstance(this@CaptchaActivity).sendBroadcast(intent)
                 finish()
@@ -124,9 +134,9 @@ internal class CaptchaActivity : Activity() {
                 // progress cannot also send status 1.
                 webView.stopLoading()
                 val intent = Intent().apply {
-                    action = "co.ixbenia.sdk.CAPTCHA_RESULT"
-                    putExtra("captcha_result", 0)
-                    putExtra("request_url", requestUrl)
+                    action = BROADCAST_ACTION
+                    putExtra(ARG_CAPTCHA_RESULT, RESULT_CANCELED)
+                    putExtra(ARG_REQUEST_URL, requestUrl)
                 }
                 LocalBroadcastManager.getInstance(this).sendBroadcast(intent)
                 finish()

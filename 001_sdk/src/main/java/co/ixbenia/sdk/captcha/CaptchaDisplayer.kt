@@ -8,6 +8,11 @@ import co.ixbenia.sdk.model.BackBehavior
 import co.ixbenia.sdk.storage.SharedStorage
 import co.ixbenia.sdk.tracker.EventTracker
 import co.ixbenia.sdk.tracker.EventType
+import co.ixbenia.sdk.utils.ARG_BACK_BEHAVIOR
+import co.ixbenia.sdk.utils.ARG_CAPTCHA_URL
+import co.ixbenia.sdk.utils.ARG_COOKIE
+import co.ixbenia.sdk.utils.ARG_REQUEST_URL
+import co.ixbenia.sdk.utils.BROADCAST_ACTION
 
 /**
  *
@@ -36,14 +41,14 @@ internal class CaptchaDisplayer(
         // NEW_TASK is required because the activity is started from the application context rather
         // than an activity.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS)
-        intent.putExtra("captcha_url", captchaUrl)
-        intent.putExtra("back_behavior", backBehavior.toString())
-        intent.putExtra("cookie", loadCookie())
-        intent.putExtra("request_url", requestURL)
+        intent.putExtra(ARG_CAPTCHA_URL, captchaUrl)
+        intent.putExtra(ARG_BACK_BEHAVIOR, backBehavior.toString())
+        intent.putExtra(ARG_COOKIE, loadCookie())
+        intent.putExtra(ARG_REQUEST_URL, requestURL)
         applicationContext.applicationContext?.apply {
             startActivity(intent)
         }
-        val filter = IntentFilter("co.ixbenia.sdk.CAPTCHA_RESULT")
+        val filter = IntentFilter(BROADCAST_ACTION)
 
         // Unregistering first keeps the same receiver from being registered twice when the captcha
         // is shown again.
