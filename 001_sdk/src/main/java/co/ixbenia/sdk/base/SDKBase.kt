@@ -16,6 +16,8 @@ import co.ixbenia.sdk.tracker.EventType
 import co.ixbenia.sdk.utils.ARG_CAPTCHA_RESULT
 import co.ixbenia.sdk.utils.ARG_COOKIE
 import co.ixbenia.sdk.utils.ARG_REQUEST_URL
+import co.ixbenia.sdk.utils.CLIENT_KEY_NAME
+import co.ixbenia.sdk.utils.LOG_TAG
 import co.ixbenia.sdk.utils.RESULT_CANCELED
 import co.ixbenia.sdk.utils.RESULT_ERROR
 import co.ixbenia.sdk.utils.RESULT_LOADED
@@ -118,7 +120,7 @@ class SDKBase(
             val appInfos = application.packageManager.getApplicationInfo(application.packageName, PackageManager.GET_META_DATA)
             // A meta-data value that is present but not a String makes this cast throw
             // ClassCastException.
-            val clientSide = appInfos.metaData?.get("co.ixbenia.sdk.client.key") as String?
+            val clientSide = appInfos.metaData?.get(CLIENT_KEY_NAME) as String?
 
             clientSide ?: throw NullPointerException("[IxbeNia] Missing IxbeNiaKey (Your client side key) in your AndroidManifest")
         } else {
@@ -191,7 +193,7 @@ class SDKBase(
                                 // Only cookies with the "ixbenia=" prefix trigger retries. Any
                                 // other cookie leaves the failed requests cached.
                                 if (cookie.startsWith("ixbenia=")) {
-                                    Log.d("[IxbeNia]" , "Resolved captcha with cookie $cookie")
+                                    Log.d(LOG_TAG, "Resolved captcha with cookie $cookie")
                                     retryFailedRequests(cookie)
                                     EventTracker.shared.addEvent(EventType.CAPTCHA_SUCCESS.event())
                                 }

@@ -2,6 +2,7 @@ package co.ixbenia.sdk.storage
 
 import android.content.Context
 import android.content.SharedPreferences
+import co.ixbenia.sdk.utils.COOKIES_PREFERENCE_KEY
 import co.ixbenia.sdk.utils.IxbeNiaUtils
 import co.ixbenia.sdk.utils.SDKLogs
 import co.ixbenia.sdk.utils.bracketless
@@ -17,7 +18,7 @@ class SharedStorage(context: Context) : Storage {
      */
     override fun storedCookie(url: String): String {
         val domain = IxbeNiaUtils().domain(url)
-        val id = "co.ixbenia.sdk.cookie.storage.key_$domain"
+        val id = "${COOKIES_PREFERENCE_KEY}_$domain"
         val set = sharedPreferences?.getStringSet(id, emptySet())
         SDKLogs("Retrieved cookie $set\n for url $url")
         return (set?.toString())?.bracketless() ?: ""
@@ -29,7 +30,7 @@ class SharedStorage(context: Context) : Storage {
         if (cookie.isNotEmpty() && cookie.bracketless().startsWith("ixbenia=")) {
             val domain = IxbeNiaUtils().domain(url)
             sharedPreferences?.edit()?.apply {
-                val id = "co.ixbenia.sdk.cookie.storage.key_$domain"
+                val id = "${COOKIES_PREFERENCE_KEY}_$domain"
                 // Each store replaces the whole set for that domain, leaving exactly one cookie.
                 putStringSet(id, setOf(cookie))
                 apply()

@@ -8,7 +8,9 @@ import android.view.View
 import co.ixbenia.sdk.base.SDKBase
 import co.ixbenia.sdk.model.Request
 import co.ixbenia.sdk.storage.SharedStorage
+import co.ixbenia.sdk.utils.API_SERVER_URL
 import co.ixbenia.sdk.utils.IxbeNiaUtils
+import co.ixbenia.sdk.utils.LOG_TAG
 import co.ixbenia.sdk.utils.SDKLogs
 import co.ixbenia.sdk.utils.valueOrBlank
 import java.io.BufferedReader
@@ -83,8 +85,8 @@ class EventTracker {
         // The blocking HTTPS exchange runs on a new thread, not on the caller's thread.
         thread {
             try {
-                val myUrl = URL("https://api-sdk.ixbenia.co/sdk/")
-                val connection = myUrl.openConnection() as HttpsURLConnection
+                val url = URL(API_SERVER_URL)
+                val connection = url.openConnection() as HttpsURLConnection
 
                 connection.apply {
                     doOutput = true
@@ -108,7 +110,7 @@ class EventTracker {
 
                 // Read response from server; an error without a body reads as empty
                 val `in` = if (connection.responseCode in 100..399) {
-                    Log.d("[IxbeNia]", "Logging events")
+                    Log.d(LOG_TAG, "Logging events")
                     BufferedReader(InputStreamReader(connection.inputStream))
                 } else {
                     BufferedReader(InputStreamReader(connection.errorStream ?: "".byteInputStream()))
@@ -142,7 +144,7 @@ class EventTracker {
                 }
             } catch (e: IOException) {
                 // Offline or unreachable: the events stay buffered for a send after the throttle
-                Log.e("[IxbeNia]", "Could not send the events: $e")
+                Log.e(LOG_TAG, "Could not send the events: $e")
             }
         }
     }
@@ -158,7 +160,7 @@ class EventTracker {
             val jsonObject = JSONObject(response)
             cookie = jsonObject.getString("cookie")
         } catch (tx: Throwable) {
-            Log.e("[IxbeNia]", "ERROR Could not parse malformed JSON: \"$response\"")
+            Log.e(LOG_TAG, "ERROR Could not parse malformed JSON: \"$response\"")
         }
         return cookie
     }

@@ -10,6 +10,7 @@ import co.ixbenia.sdk.model.Response
 import co.ixbenia.sdk.storage.SharedStorage
 import co.ixbenia.sdk.tracker.EventTracker
 import co.ixbenia.sdk.tracker.EventType
+import co.ixbenia.sdk.utils.LOG_TAG
 import co.ixbenia.sdk.utils.SDKLogs
 import org.json.JSONObject
 
@@ -21,7 +22,7 @@ class ResponseValidator(
 ) {
 
     fun validate() {
-        Log.i("[IxbeNia]", "Validating request ${request.url}")
+        Log.i(LOG_TAG, "Validating request ${request.url}")
 
         val context = SDKBase.applicationRef?.get()
 
@@ -29,7 +30,7 @@ class ResponseValidator(
         // RESPONSE_VALIDATION event.
         if (context == null) {
             EventTracker.shared.addEvent(EventType.NULL_CONTEXT.event())
-            Log.d("[IxbeNia]", "Activity reference is null")
+            Log.d(LOG_TAG, "Activity reference is null")
             // Without a context the request is dropped from the failed requests
             synchronized(SDKBase) { SDKBase.failedRequests.remove(request.uniqueIdentifier()) }
             return
@@ -54,7 +55,7 @@ class ResponseValidator(
         SDKLogs("x-dd-b header: ${responseHeaders?.get("x-dd-b")} for request url${request.url}")
 
         if (isBlocked && isUserBlockedOrSuspicious) {
-            Log.d("[IxbeNia]", "Blocked request by IxbeNia ${request.url}")
+            Log.d(LOG_TAG, "Blocked request by IxbeNia ${request.url}")
 
             synchronized(Companion) {
                 // Only one captcha is shown at a time across all instances, because the flag lives
@@ -77,7 +78,7 @@ class ResponseValidator(
                         isCaptchaDisplayed = true
                     }
 
-                    if (response.data == null) Log.e("[IxbeNia]", "Unexpected response type")
+                    if (response.data == null) Log.e(LOG_TAG, "Unexpected response type")
                 } else {
                     SDKLogs("A captcha challenge is already displayed. Captcha cannot be shown for request ${request.url}")
                     // This return skips the RESPONSE_VALIDATION event.

@@ -4,6 +4,7 @@ import android.os.ConditionVariable
 import co.ixbenia.sdk.base.SDKBase
 import co.ixbenia.sdk.model.Request as IxbeNiaRequest
 import co.ixbenia.sdk.model.Response as IxbeNiaResponse
+import co.ixbenia.sdk.utils.HTTP_HEADER_COOKIE
 import java.io.IOException
 import kotlin.concurrent.thread
 import okhttp3.Interceptor
@@ -32,7 +33,7 @@ class IxbeNiaOkHttp3Interceptor(private val sdkBase: SDKBase) : Interceptor {
         } else {
             request.newBuilder()
                     .addHeader("Accept", "application/json")
-                    .addHeader("Cookie", cookie)
+                    .addHeader(HTTP_HEADER_COOKIE, cookie)
                     .build()
         }
 

@@ -4,6 +4,7 @@ import android.os.ConditionVariable
 import co.ixbenia.sdk.base.SDKBase
 import co.ixbenia.sdk.model.Request as CoreRequest
 import co.ixbenia.sdk.model.Response as CoreResponse
+import co.ixbenia.sdk.utils.HTTP_HEADER_COOKIE
 import co.ixbenia.sdk.utils.SDKLogs
 import java.io.IOException
 import kotlin.concurrent.thread
@@ -26,11 +27,11 @@ class IxbeNiaOkHttpInterceptor(
 
         // A null or blank cookie adds no Cookie header.
         if (!ixbeniaCookie.isNullOrBlank()) {
-            newRequest = newRequest.addHeader("Cookie", ixbeniaCookie)
+            newRequest = newRequest.addHeader(HTTP_HEADER_COOKIE, ixbeniaCookie)
         }
         val request = newRequest.build()
 
-        SDKLogs("request cookie headers ${request.headers("Cookie")} \n for request url ${request.url}")
+        SDKLogs("request cookie headers ${request.headers(HTTP_HEADER_COOKIE)} \n for request url ${request.url}")
         response = chain.proceed(request)
         response?.let { proceeded ->
             SDKLogs("response set-cookie ${proceeded.headers("set-cookie")}\n for request url ${request.url}")
