@@ -35,8 +35,8 @@ internal class CaptchaDisplayer(
 
     fun onDisplayCaptcha(captchaReceiver: SDKBase.SDKBroadcastReceiver?){
         // Without a live application reference nothing is shown and no receiver is registered.
-        val mainActivity = SDKBase.applicationRef?.get() ?: return
-        val applicationContext = mainActivity.applicationContext ?: return
+        val application = SDKBase.applicationRef?.get() ?: return
+        val applicationContext = application.applicationContext ?: return
         val intent = Intent(applicationContext, CaptchaActivity::class.java)
         // NEW_TASK is required because the activity is started from the application context rather
         // than an activity.

@@ -6,10 +6,10 @@ data class Request(
 ) {
     fun userAgent(): String {
         // The lookup is case-sensitive, and only the first value is used.
-        val r = headers["User-Agent"] ?: return ""
+        val values = headers["User-Agent"] ?: return ""
 
-        if (r.isNotEmpty()) {
-            return r[0]
+        if (values.isNotEmpty()) {
+            return values[0]
         }
         return ""
     }
