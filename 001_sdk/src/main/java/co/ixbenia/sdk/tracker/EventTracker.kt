@@ -98,18 +98,17 @@ class EventTracker {
                 // Encode the tracking body
                 val postData =
                     IxbeNiaUtils().encodedTrackingBody(session.requestBody()).toByteArray(charset("UTF-8"))
-                val postDataLength = postData.size
                 connection.apply {
                     setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
                     setRequestProperty("charset", "utf-8")
-                    setRequestProperty("Content-Length", Integer.toString(postDataLength))
+                    setRequestProperty("Content-Length", postData.size.toString())
                 }
 
                 // Send data
                 DataOutputStream(connection.outputStream).use { wr -> wr.write(postData) }
 
                 // Read response from server; an error without a body reads as empty
-                val `in` = if (connection.responseCode in 100..399) {
+                val reader = if (connection.responseCode in 100..399) {
                     Log.d(LOG_TAG, "Logging events")
                     BufferedReader(InputStreamReader(connection.inputStream))
                 } else {
@@ -122,10 +121,10 @@ class EventTracker {
                 // each line to the previous one.
                 val result = StringBuilder()
 
-                while (`in`.readLine().also { inputLine = it } != null) {
+                while (reader.readLine().also { inputLine = it } != null) {
                     result.append(inputLine)
                 }
-                `in`.close()
+                reader.close()
                 connection.disconnect()
 
                 SDKLogs("Logging event track result: $result")

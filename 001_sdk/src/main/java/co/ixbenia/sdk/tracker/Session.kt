@@ -115,15 +115,15 @@ class Session(
         var data = ArrayMap<String, String>()
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
-                val cManager =
+                val cameraManager =
                     SDKBase.applicationRef?.get()?.getSystemService(Context.CAMERA_SERVICE) as CameraManager?
-                cManager?.let { c ->
-                    val cameraIds = c.cameraIdList
+                cameraManager?.let { manager ->
+                    val cameraIds = manager.cameraIdList
                     if (cameraIds.isNotEmpty()) {
                         // The first id in cameraIdList is treated as the back camera, so the order
                         // of that list decides which camera is described.
                         val backCameraId = cameraIds[0]
-                        data = cameraSpecs(c.getCameraCharacteristics(backCameraId))
+                        data = cameraSpecs(manager.getCameraCharacteristics(backCameraId))
                     }
                 }
             } catch (e: Exception) {
@@ -145,8 +145,7 @@ class Session(
             specs["name"] = cameraName
         }
         // Booleans are stored as "true"/"false" because the map holds only strings.
-        val flash = if (hasFlash(characteristics)) "true" else "false"
-        specs["flash"] = flash
+        specs["flash"] = if (hasFlash(characteristics)) "true" else "false"
         specs["deviceSensors"] = if (checkDeviceSensors()) "true" else "false"
         specs["cameraHardware"] = if (checkCameraHardware()) "true" else "false"
 
