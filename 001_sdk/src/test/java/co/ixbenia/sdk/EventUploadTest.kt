@@ -83,8 +83,7 @@ class EventUploadTest {
         assertEquals("VANILLA_ICE_CREAM", upload.form["osn"])
         assertEquals(listOf("touch down", "touch move", "touch up", "response validation", "response validation"), messages(upload))
 
-        val deadline = System.currentTimeMillis() + 10_000
-        while (sdk.cookie(url) != upload.cookie && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        TestApp.waitUntil { sdk.cookie(url) == upload.cookie }
         assertEquals(upload.cookie, sdk.cookie(url))
 
         // The event that came in during the upload goes with the next one, once this one is done

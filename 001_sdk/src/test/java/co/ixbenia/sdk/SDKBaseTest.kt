@@ -29,8 +29,7 @@ class SDKBaseTest {
         assertTrue(done.await(10, TimeUnit.SECONDS))
         assertEquals("ixbenia=abc; Path=/", sdk.cookie("https://shop.example.com/items"))
         // The request leaves the cache just after the success callback, on the validator thread
-        val deadline = System.currentTimeMillis() + 10_000
-        while (synchronized(SDKBase) { SDKBase.failedRequests.isNotEmpty() } && System.currentTimeMillis() < deadline) Thread.sleep(10)
+        TestApp.waitUntil { synchronized(SDKBase) { SDKBase.failedRequests.isEmpty() } }
         assertTrue(SDKBase.failedRequests.isEmpty())
     }
 

@@ -39,6 +39,12 @@ object TestApp {
         throw AssertionError("no activity started")
     }
 
+    /** Waits up to 10 s for what another thread does; the caller asserts the outcome. */
+    fun waitUntil(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!condition() && System.currentTimeMillis() < deadline) Thread.sleep(10)
+    }
+
     class Listener : SDKBaseListener {
         val calls = CopyOnWriteArrayList<String>()
         override fun onCaptchaSucceed() { calls.add("succeed") }
